@@ -1,0 +1,115 @@
+package com.melrivel.shell
+
+import android.content.Context
+import android.content.Intent
+import android.content.MutableContextWrapper
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.melrivel.shell.MainActivity.Companion.START_URL
+import java.io.File
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+
+// 撤下 Robolectric 的 ShadowWebView：框架自己的 WebView 取不到 WebView 提供方，构造即抛出，如同设备缺 System WebView
+@Implements(WebView::class)
+class NoSystemWebView
+
+class LifecycleTest : ShellTestBase() {
+    private fun crashLog(c: Context) = File(c.filesDir, "shell-crash.log").readText()
+
+    @Test fun coldStartLoadsEntryWithBridgesInsidePullToRefresh() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        val wv = launch().get().webView()
+        val s = shadowOf(wv)
+        assertEquals(START_URL, s.lastLoadedUrl)
+        assertNotNull(s.getJavascriptInterface("MelrivelNative"))
+        assertNotNull(s.getJavascriptInterface("SwipeBridge"))
+        assertTrue(wv.settings.javaScriptEnabled)
+        assertTrue(wv.parent is SwipeRefreshLayout)
+        assertNotNull(Thread.getDefaultUncaughtExceptionHandler())
+    }
+
+    @Test fun recreatedActivityReusesWebViewAndPage() {
+        val c = launch()
+        val wv = c.get().webView()
+        wv.loadUrl("$START_URL#/c/7")
+        c.recreate()
+        assertSame(wv, c.get().webView())
+        assertTrue(wv.parent is SwipeRefreshLayout)
+        assertSame(c.get(), (wv.context as MutableContextWrapper).baseContext)
+        assertEquals("$START_URL#/c/7", shadowOf(wv).lastLoadedUrl)   // 未重载
+        assertFalse(shadowOf(wv).wasDestroyCalled())
+        // 上次加载失败 → 新 Activity 重新加载入口
+        shadowOf(wv).webViewClient.onReceivedError(wv, request(START_URL), error("net::ERR_FAILED"))
+        c.recreate()
+        assertEquals(START_URL, shadowOf(wv).lastLoadedUrl)
+        c.pause().stop().destroy()
+        assertNull(wv.parent)
+        assertSame(wv.context.applicationContext, (wv.context as MutableContextWrapper).baseContext)
+    }
+
+    @Config(shadows = [NoSystemWebView::class])
+    @Test fun withoutSystemWebViewShowsDiagnosticScreen() {
+        val a = launch().get()
+        val texts = a.views().filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue("半梦暂时无法启动" in texts)
+        assertTrue(texts.any { "Android System WebView" in it })
+        val open = a.views().filterIsInstance<Button>().single { it.text == "用浏览器打开半梦" }
+        open.performClick()
+        val browse = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browse.action)
+        assertEquals(START_URL, browse.dataString)
+        shadowOf(a.application).checkActivities(true)   // 无浏览器可接
+        open.performClick()
+        assertEquals("请手动访问 shell-site.example/app", ShadowToast.getTextOfLatestToast())
+        val log = crashLog(a)
+        assertTrue(log.startsWith("shell-no-webview: "))
+        assertTrue("\tat android.webkit.WebView.<init>" in log)
+    }
+
+    @Test fun rendererGoneSwapsInFreshConfiguredWebView() {
+        val a = launch().get()
+        val dead = a.webView()
+        val swipe = dead.parent
+        val detail = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(shadowOf(dead).webViewClient.onRenderProcessGone(dead, detail))
+        val fresh = a.webView()
+        val s = shadowOf(fresh)
+        assertNotSame(dead, fresh)
+        assertSame(swipe, fresh.parent)
+        assertNull(dead.parent)
+        assertEquals(START_URL, s.lastLoadedUrl)
+        assertTrue(fresh.settings.javaScriptEnabled)
+        assertNotNull(s.webChromeClient)
+        assertNotNull(s.downloadListener)
+        assertNotNull(s.getJavascriptInterface("MelrivelNative"))
+        assertNotNull(s.getJavascriptInterface("SwipeBridge"))
+        assertTrue(crashLog(a).startsWith("shell-render-gone: crashed=true"))
+        // Activity 结束中：不再重建
+        a.finish()
+        assertTrue(s.webViewClient.onRenderProcessGone(fresh, detail))
+        assertSame(fresh, a.webView())
+    }
+
+    @Test fun uncaughtCrashIsReportedOnceThenHandedOn() {
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        val c = launch()
+        c.recreate()   // 第二次 onCreate 不再叠加处理器
+        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+        val log = crashLog(c.get())
+        assertEquals(1, Regex("shell-crash: java.lang.IllegalStateException: boom\n").findAll(log).count())
+        assertTrue("\tat com.melrivel.shell.LifecycleTest" in log)
+        assertEquals("boom", handedOn.single().message)
+    }
+}
