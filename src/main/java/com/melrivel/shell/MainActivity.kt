@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
                 webView: WebView, filePathCallback: ValueCallback<Array<Uri>>,
                 fileChooserParams: FileChooserParams
             ): Boolean {
-                if (fileUploadCallback != null) { fileUploadCallback?.onReceiveValue(null); return false }
+                if (fileUploadCallback != null) { fileUploadCallback?.onReceiveValue(null); fileUploadCallback = null; return false }
                 fileUploadCallback = filePathCallback
                 val intent = fileChooserParams.createIntent()
                 intent.addCategory(Intent.CATEGORY_OPENABLE)

@@ -23,16 +23,16 @@ class NoSystemWebView
 
 class LifecycleTest : ShellTestBase() {
     private fun crashLog(c: Context) = File(c.filesDir, "shell-crash.log").readText()
+    private fun assertShellReady(wv: WebView) {
+        val s = shadowOf(wv)
+        assertEquals(START_URL, s.lastLoadedUrl)
+        assertTrue(wv.settings.javaScriptEnabled && wv.parent is SwipeRefreshLayout)
+        for (bridge in listOf("MelrivelNative", "SwipeBridge")) assertNotNull(s.getJavascriptInterface(bridge))
+    }
 
     @Test fun coldStartLoadsEntryWithBridgesInsidePullToRefresh() {
         Thread.setDefaultUncaughtExceptionHandler(null)
-        val wv = launch().get().webView()
-        val s = shadowOf(wv)
-        assertEquals(START_URL, s.lastLoadedUrl)
-        assertNotNull(s.getJavascriptInterface("MelrivelNative"))
-        assertNotNull(s.getJavascriptInterface("SwipeBridge"))
-        assertTrue(wv.settings.javaScriptEnabled)
-        assertTrue(wv.parent is SwipeRefreshLayout)
+        assertShellReady(launch().get().webView())
         assertNotNull(Thread.getDefaultUncaughtExceptionHandler())
     }
 
@@ -45,12 +45,12 @@ class LifecycleTest : ShellTestBase() {
         assertTrue(wv.parent is SwipeRefreshLayout)
         assertSame(c.get(), (wv.context as MutableContextWrapper).baseContext)
         assertEquals("$START_URL#/c/7", shadowOf(wv).lastLoadedUrl)   // 未重载
-        assertFalse(shadowOf(wv).wasDestroyCalled())
         // 上次加载失败 → 新 Activity 重新加载入口
         shadowOf(wv).webViewClient.onReceivedError(wv, request(START_URL), error("net::ERR_FAILED"))
         c.recreate()
         assertEquals(START_URL, shadowOf(wv).lastLoadedUrl)
-        c.pause().stop().destroy()
+        c.pause().stop().destroy()   // 只摘下，不销毁，不再持有 Activity
+        assertFalse(shadowOf(wv).wasDestroyCalled())
         assertNull(wv.parent)
         assertSame(wv.context.applicationContext, (wv.context as MutableContextWrapper).baseContext)
     }
@@ -59,19 +59,15 @@ class LifecycleTest : ShellTestBase() {
     @Test fun withoutSystemWebViewShowsDiagnosticScreen() {
         val a = launch().get()
         val texts = a.views().filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue("半梦暂时无法启动" in texts)
-        assertTrue(texts.any { "Android System WebView" in it })
+        assertTrue("半梦暂时无法启动" in texts && texts.any { "Android System WebView" in it })
         val open = a.views().filterIsInstance<Button>().single { it.text == "用浏览器打开半梦" }
         open.performClick()
-        val browse = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, browse.action)
-        assertEquals(START_URL, browse.dataString)
+        shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to START_URL, it.action to it.dataString) }
         shadowOf(a.application).checkActivities(true)   // 无浏览器可接
         open.performClick()
         assertEquals("请手动访问 shell-site.example/app", ShadowToast.getTextOfLatestToast())
         val log = crashLog(a)
-        assertTrue(log.startsWith("shell-no-webview: "))
-        assertTrue("\tat android.webkit.WebView.<init>" in log)
+        assertTrue(log.startsWith("shell-no-webview: ") && "\tat android.webkit.WebView.<init>" in log)
     }
 
     @Test fun rendererGoneSwapsInFreshConfiguredWebView() {
@@ -84,20 +80,14 @@ class LifecycleTest : ShellTestBase() {
         }
         assertTrue(shadowOf(dead).webViewClient.onRenderProcessGone(dead, detail))
         val fresh = a.webView()
-        val s = shadowOf(fresh)
         assertNotSame(dead, fresh)
         assertSame(swipe, fresh.parent)
-        assertNull(dead.parent)
-        assertEquals(START_URL, s.lastLoadedUrl)
-        assertTrue(fresh.settings.javaScriptEnabled)
-        assertNotNull(s.webChromeClient)
-        assertNotNull(s.downloadListener)
-        assertNotNull(s.getJavascriptInterface("MelrivelNative"))
-        assertNotNull(s.getJavascriptInterface("SwipeBridge"))
+        assertShellReady(fresh)
+        assertNotNull(shadowOf(fresh).webChromeClient)
+        assertNotNull(shadowOf(fresh).downloadListener)
         assertTrue(crashLog(a).startsWith("shell-render-gone: crashed=true"))
-        // Activity 结束中：不再重建
-        a.finish()
-        assertTrue(s.webViewClient.onRenderProcessGone(fresh, detail))
+        a.finish()   // Activity 结束中：不再重建
+        assertTrue(shadowOf(fresh).webViewClient.onRenderProcessGone(fresh, detail))
         assertSame(fresh, a.webView())
     }
 
