@@ -39,13 +39,13 @@ fun request(url: String, main: Boolean = true) = object : WebResourceRequest {
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+fun error(text: String) = object : WebResourceError() {
+    override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription() = text
+}
+
 // ShellWebView 是单例，Robolectric 不在测试间重置它
 @RunWith(RobolectricTestRunner::class)
 abstract class ShellTestBase {
     @Before fun resetShell() { ShellWebView.markRenderGone(); ShellWebView.lastLoadFailed = false }
-}
-
-fun error(text: String) = object : WebResourceError() {
-    override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-    override fun getDescription() = text
 }
