@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Network
@@ -50,6 +51,8 @@ class MainActivity : AppCompatActivity() {
     private var fileUploadCallback: ValueCallback<Array<Uri>>? = null
     private var swipeH5Lock: Boolean? = null  // H5 是否允许下拉刷新
     private var lastHash: String = ""         // 最近一次 hash 变更，用于 scroll 判线程
+    private var offlineLoading = false        // 离线友好页加载中：它的开始不算重试
+    private var netCallback: ConnectivityManager.NetworkCallback? = null  // onDestroy 注销
 
     // 系统文件选择器
     private val fileChooserLauncher =
@@ -153,6 +156,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // WebView 由单例持有，这里只 detach，不 destroy
+        netCallback?.let { runCatching { (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) } }
         pendingMicRequest?.deny()
         pendingMicRequest = null
         ShellWebView.detach()
@@ -208,8 +212,12 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
                 handleExternal(request.url)
 
+            // 新页面开始加载即清除失败标记；离线友好页自身除外
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                if (offlineLoading) offlineLoading = false else ShellWebView.lastLoadFailed = false
+            }
+
             override fun onPageFinished(view: WebView, url: String) {
-                ShellWebView.lastLoadFailed = false
                 swipeRefresh.isRefreshing = false
                 progress.visibility = View.GONE
                 updateSwipeForThread(url)
@@ -370,11 +378,11 @@ class MainActivity : AppCompatActivity() {
                     if (ShellWebView.lastLoadFailed) {
                         runOnUiThread {
                             ShellWebView.lastLoadFailed = false
-                            webView.reload()   // 自动重连，无需"重新打开"
+                            webView.loadUrl(START_URL)   // 自动重连，无需"重新打开"
                         }
                     }
                 }
-            })
+            }.also { netCallback = it })
         }
     }
 
@@ -414,6 +422,7 @@ class MainActivity : AppCompatActivity() {
             </div></body></html>
         """.trimIndent()
         // baseUrl 与 historyUrl 都设为入口页
+        offlineLoading = true
         webView.loadDataWithBaseURL(START_URL, html, "text/html", "utf-8", START_URL)
     }
 

@@ -3,6 +3,7 @@ package com.melrivel.shell
 import android.content.Context
 import android.content.Intent
 import android.content.MutableContextWrapper
+import android.net.ConnectivityManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.widget.Button
@@ -39,8 +40,10 @@ class LifecycleTest : ShellTestBase() {
     @Test fun recreatedActivityReusesWebViewAndPage() {
         val c = launch()
         val wv = c.get().webView()
+        val net = shadowOf(c.get().getSystemService(ConnectivityManager::class.java))
         wv.loadUrl("$START_URL#/c/7")
         c.recreate()
+        assertEquals(1, net.networkCallbacks.size)   // 旧 Activity 的网络监听已注销
         assertSame(wv, c.get().webView())
         assertTrue(wv.parent is SwipeRefreshLayout)
         assertSame(c.get(), (wv.context as MutableContextWrapper).baseContext)
@@ -52,6 +55,7 @@ class LifecycleTest : ShellTestBase() {
         c.pause().stop().destroy()   // 只摘下，不销毁，不再持有 Activity
         assertFalse(shadowOf(wv).wasDestroyCalled())
         assertNull(wv.parent)
+        assertTrue(net.networkCallbacks.isEmpty())
         assertSame(wv.context.applicationContext, (wv.context as MutableContextWrapper).baseContext)
     }
 

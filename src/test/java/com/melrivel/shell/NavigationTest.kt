@@ -65,10 +65,16 @@ class NavigationTest : ShellTestBase() {
     }
 
     @Test fun pageFinishedClearsFailureStopsSpinnersAndHooksHash() {
+        val client = s.webViewClient
         offline()
+        client.onPageFinished(wv, START_URL)   // 失败的那次加载结束
+        client.onPageStarted(wv, START_URL, null)   // 离线友好页
+        client.onPageFinished(wv, START_URL)
+        assertTrue(ShellWebView.lastLoadFailed && swipe.isEnabled)   // 仍待重试，可下拉
         swipe.isRefreshing = true
         a.views().first { it is ProgressBar }.visibility = View.VISIBLE
-        s.webViewClient.onPageFinished(wv, START_URL)
+        client.onPageStarted(wv, START_URL, null)   // 重试
+        client.onPageFinished(wv, START_URL)
         assertFalse(ShellWebView.lastLoadFailed || swipe.isRefreshing)
         assertFalse(swipe.isEnabled)   // 规则已重算：H5 未允许
         assertEquals(View.GONE, spinner)
@@ -88,11 +94,12 @@ class NavigationTest : ShellTestBase() {
         pull()   // 失败页下拉 → 加载入口
         assertEquals(START_URL, s.lastLoadedUrl)
         assertEquals(0, s.reloadInvocations)
+        wv.loadUrl("about:blank")
         shadowOf(a.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(1))
         assertFalse(ShellWebView.lastLoadFailed)
-        assertEquals(1, s.reloadInvocations)
+        assertEquals(START_URL, s.lastLoadedUrl)   // 离线页 reload 只会重载离线页
         pull()
-        assertEquals(2, s.reloadInvocations)
+        assertEquals(1, s.reloadInvocations)
     }
 
     @Test fun spinnerShowsWhileLoadingUnlessFailed() {
