@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var progress: ProgressBar
 
     private var fileUploadCallback: ValueCallback<Array<Uri>>? = null
-    private var swipeH5Lock: Boolean? = null  // H5 是否允许下拉刷新
+    private var swipeH5Allowed: Boolean? = null  // H5 是否允许下拉刷新
     private var lastHash: String = ""         // 最近一次 hash 变更，用于 scroll 判线程
     private var offlineLoading = false        // 离线友好页加载中：它的开始不算重试
     private var netCallback: ConnectivityManager.NetworkCallback? = null  // onDestroy 注销
@@ -336,8 +336,8 @@ class MainActivity : AppCompatActivity() {
         if (ShellWebView.lastLoadFailed) { swipeRefresh.isEnabled = true; return }
         val effUrl = hashOverride ?: url ?: ""
         // 非聊天页且 H5 未明确禁用：仅在 H5 明确允许时开启
-        if (!effUrl.contains("#/c/") && swipeH5Lock != false) {
-            swipeRefresh.isEnabled = swipeH5Lock == true
+        if (!effUrl.contains("#/c/") && swipeH5Allowed != false) {
+            swipeRefresh.isEnabled = swipeH5Allowed == true
             return
         }
         // 聊天页或 H5 明确禁用：关闭下拉刷新
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread { updateSwipeForThread(webView.url, hash) }
             }
             @JavascriptInterface fun setSwipeEnabled(enabled: Boolean) {
-                swipeH5Lock = enabled
+                swipeH5Allowed = enabled
                 runOnUiThread { swipeRefresh.isEnabled = enabled }
             }
         }, "SwipeBridge")
