@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
 
     // Android 13+ 触发原生通知权限弹窗
     fun requestNotifPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             runCatching {
                 notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
