@@ -146,8 +146,7 @@ class MainActivity : AppCompatActivity() {
         runCatching {
             val cur = webView.url
             if (cur != null && cur.isNotBlank() && cur.startsWith(START_URL.substringBefore('#'))) {
-                val js = "location.hash=" + JSONObject.quote(route) + ";"
-                webView.evaluateJavascript(js, null)
+                webView.evaluateJavascript("location.hash=" + JSONObject.quote(route) + ";", null)
             } else {
                 webView.loadUrl(START_URL.substringBefore('#') + route)
             }
@@ -320,8 +319,7 @@ class MainActivity : AppCompatActivity() {
                     addRequestHeader("User-Agent", userAgent)
                     CookieManager.getInstance().getCookie(url)?.let { addRequestHeader("Cookie", it) }
                 }
-                val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
-                dm.enqueue(req)
+                (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(req)
                 Toast.makeText(this, "已开始下载，可在通知栏查看", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show()
@@ -353,8 +351,7 @@ class MainActivity : AppCompatActivity() {
         }
         // 滚动监听兜底：每次滚动时按最近 hash（或当前 url）重校 swipe 可用性
         webView.viewTreeObserver.addOnScrollChangedListener {
-            val hash = lastHash.takeIf { it.isNotEmpty() } ?: webView.url
-            updateSwipeForThread(hash)
+            updateSwipeForThread(lastHash.takeIf { it.isNotEmpty() } ?: webView.url)
         }
         // H5 回传 hash 变化 / 主动开关下拉
         webView.addJavascriptInterface(object {
@@ -428,8 +425,7 @@ class MainActivity : AppCompatActivity() {
 
     // ===== 文件名推断 =====
     private fun guessFileName(url: String, contentDisposition: String?, mimeType: String?): String {
-        val cd = contentDisposition ?: ""
-        val name = Regex("filename\\*?=?\"?([^\";]+)").find(cd)?.groupValues?.get(1)?.trim()
+        val name = Regex("filename\\*?=?\"?([^\";]+)").find(contentDisposition ?: "")?.groupValues?.get(1)?.trim()
             ?: url.substringAfterLast('/').substringBefore('?').ifBlank { "melrivel-export" }
         return if ('.' !in name) "$name.${extFor(mimeType)}" else name
     }
