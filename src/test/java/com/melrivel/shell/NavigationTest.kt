@@ -64,7 +64,7 @@ class NavigationTest : ShellTestBase() {
         }
     }
 
-    @Test fun pageFinishedClearsFailureStopsSpinnersAndHooksHash() {
+    @Test fun pageStartClearsFailureFinishStopsSpinnersAndHooksHash() {
         val client = s.webViewClient
         offline()
         client.onPageFinished(wv, START_URL)   // 失败的那次加载结束
